@@ -892,17 +892,6 @@ public class BeHereViewer extends Applet
     */
     public void run() {
         if (Thread.currentThread() == panThread) {
-            // read in the default image specified in the PANIMAGE param
-            if (imageName == null) {
-                // imageName is null only on the first start; later starts keep the loaded name.
-                imageName = getParameter("panImage");
-                if (imageName == null) {
-                    errorMessage = "Missing required PANIMAGE parameter";
-                    return;
-                }
-                loadNewImage(imageName, true);
-            }
-
             // copies the backgroundImage into the screen pixels
             if (backgroundImage != null) {
                 // Waits only if the background is not already complete (init called prepareImage).
@@ -961,9 +950,22 @@ public class BeHereViewer extends Applet
                 collectGarbage();
                 notifyChange();
             }
+            // read in the default image specified in the PANIMAGE param. Loading starts after the
+            // background copy, which imageComplete waits for on the fetcher that the copy needs.
+            if (imageName == null) {
+                // imageName is null only on the first start; later starts load the same name again.
+                imageName = getParameter("panImage");
+                if (imageName == null) {
+                    errorMessage = "Missing required PANIMAGE parameter";
+                    paint(offGraphics);
+                    return;
+                }
+            }
+            loadNewImage(imageName, true);
+
             // wait until the panorama has been loaded
-            while (loadStartTime != -1) {
-                // Motion starts only after imageComplete sets loadStartTime to -1.
+            while (loadStartTime != -1 && Thread.currentThread() == panThread) {
+                // Motion starts only after imageComplete sets loadStartTime to -1, or stop() ends it.
                 waitForChange();
             }
             panLoop();
@@ -974,7 +976,11 @@ public class BeHereViewer extends Applet
             } catch (Exception e) {
                 /* recycle */
             }
-            paint(offGraphics);
+            // Painted under the applet's lock too: a thread stopped inside paint would keep the
+            // AWT's own lock for ever.
+            synchronized (this) {
+                paint(offGraphics);
+            }
             collectGarbage();
             // Clearing hqThread lets startHqThread launch the next one.
             hqThread = null;
@@ -1200,8 +1206,8 @@ public class BeHereViewer extends Applet
     * stop high quality render thread
     */
     private synchronized void stopHqThread() {
-        // This and renderFrame share the applet's lock, so a running high quality frame is
-        // finished before its thread is stopped.
+        // This, renderFrame and the high quality paint share the applet's lock, so a running
+        // high quality frame is finished and painted before its thread is stopped.
         if (hqThread != null) {
             hqThread.stop();
             hqThread = null;
@@ -1507,6 +1513,7 @@ public class BeHereViewer extends Applet
         case ImageConsumer.IMAGEERROR:
         case ImageConsumer.IMAGEABORTED:
             loadPercent = -1;
+            paint(offGraphics);
             if (pendingImage != null) {
                 panoPixels = null;
                 panPixels = null;
@@ -1563,13 +1570,15 @@ public class BeHereViewer extends Applet
 
 
     private void applyInitialView() {
-        // initial view angle: "pitch,yaw,zoom"
+        // initial view angle: "pitch,yaw,zoom", for the first load only (zoom is 0 until then)
         String initView = null;
         try {
             initView = getParameter("initialView");
         } catch (Exception e) { }
 
-        if (initView != null && !initView.equals("")) {
+        if (zoom != 0) {
+            // later loads keep the view angle, clamped below to the new image's limits
+        } else if (initView != null && !initView.equals("")) {
             int i = initView.indexOf(',', 0);
             float p = Float.valueOf(initView.substring(0, i)).floatValue();
             int j = initView.indexOf(',', i+1);
