@@ -280,8 +280,10 @@ class ViewerTest {
 
     @Test
     void panStripShowsThePanoramaAndTheViewOutline() throws Exception {
-        show("showPanView", "true");
-        Hosted.until("the outline round yaw 180", () -> red(100, 160) > 50 && red(0, 96) + red(160, 256) == 0);
+        // the applet is wider than the strip, so an outline that fails to wrap shows past its end
+        open(288, 194, "showPanView", "true");
+        Hosted.until("the view", () -> Hosted.shown(host));
+        Hosted.until("the outline round yaw 180", () -> red(100, 160) > 50 && red(0, 96) + red(160, 288) == 0);
         BufferedImage shot = Hosted.shot(host);
         assertTrue(Hosted.count(shot, new Rectangle(126, 130, 5, 64), Hosted.GREEN) > 100, "green mark");
         assertTrue(Hosted.count(shot, new Rectangle(62, 130, 5, 64), Hosted.BLUE) > 100, "blue mark");
@@ -295,6 +297,7 @@ class ViewerTest {
         Hosted.mouse(host, MouseEvent.MOUSE_PRESSED, 250, 162);
         Hosted.mouse(host, MouseEvent.MOUSE_RELEASED, 250, 162);
         Hosted.until("the outline wrapping round the right edge", () -> red(0, 20) > 10 && red(236, 256) > 10);
+        assertEquals(0, red(256, 288), "nothing past the strip");
     }
 
     /**
