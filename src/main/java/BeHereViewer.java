@@ -1597,7 +1597,7 @@ public class BeHereViewer extends Applet
         // the view must fit between elevUp and elevDown
         float angleScale = yScale/panoRadius;
         // Angle from the pitch to the nearer elevation limit, less one row. fitZoom is the zoom at
-        // which half the view height spans it, so the first view stays within the limits.
+        // which half the view height spans it, so the view stays within the limits.
         float edgeAngle = (Math.min(elevUp - pitch, pitch - elevDown) - invYScale)/angleScale;
         float fitZoom = (float)(angleScale*halfViewHeight*Math.cos(edgeAngle)
             / (Math.sin(edgeAngle)*panoRadius));
