@@ -606,11 +606,12 @@ public class BeHereViewer extends Applet
         if (dragPoint.x != -1 || panDragging) {
             panDragging = false;
             tiltSpeed = panSpeed = 0.0F;
+            // Motion has stopped, so this asks for a high quality render, next to the speeds: a pan
+            // thread that saw them at 0 without it would render fast and wait with no redraw.
+            redrawNeeded = true;
             dragPoint.move(-1, -1);
             // Resets the cursor now that dragPoint no longer marks a drag.
             mouseMove(evt, x, y);
-            // Motion has stopped, so this asks for a high quality render.
-            redrawNeeded = true;
             notifyChange();
         }
         return true;

@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.AWTEvent;
@@ -105,7 +104,7 @@ class Hosted {
         until(message, () -> message.equals(field(host.applet, "errorMessage")));
         Rectangle all = new Rectangle(host.applet.getSize());
         until("the red screen", () -> count(shot(host), all, 0xFF0000) > all.width * all.height * 9 / 10);
-        assertTrue(count(shot(host), all, 0x000000) > 50, "black text");
+        until("black text", () -> count(shot(host), all, 0x000000) > 50);
     }
 
     /**

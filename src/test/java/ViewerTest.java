@@ -137,10 +137,12 @@ class ViewerTest {
         long start = System.currentTimeMillis();
         open(256, 194, "logoImage", "logo.png");
         Hosted.until("100%", () -> (Integer) Hosted.field(host.applet, "loadPercent") == 100);
-        BufferedImage shot = Hosted.shot(host);
         assertFalse(Hosted.shown(host), "held at 100%");
-        assertTrue(Hosted.count(shot, new Rectangle(108, 87, 40, 20), Hosted.BLUE) > 700, "logo centred");
-        assertTrue(Hosted.count(shot, new Rectangle(0, 107, 256, 40), 0x000000) > 50, "Loading image...100%");
+        Hosted.until("the logo centred over Loading image...100%", () -> {
+            BufferedImage shot = Hosted.shot(host);
+            return Hosted.count(shot, new Rectangle(108, 87, 40, 20), Hosted.BLUE) > 700
+                && Hosted.count(shot, new Rectangle(0, 107, 256, 40), 0x000000) > 50;
+        });
         Hosted.until("the view", () -> Hosted.shown(host));
         assertTrue(System.currentTimeMillis() - start >= 1200, "held for minLoadTime less a second");
         Hosted.until("the default view, yaw 180", () -> Hosted.near(centre(), Hosted.GREEN));
