@@ -440,6 +440,11 @@ public class BeHereViewer extends Applet
         panThread = null;
         notifyChange();
         statusThread = null;
+        // Detaches from a load still under way, whose pixels would otherwise arrive after the
+        // buffers are gone; start() loads the image again.
+        if (imageProducer != null) {
+            imageProducer.removeConsumer(this);
+        }
         panoPixels = null;
         imageProducer = null;
         if (pendingImage != null) {
@@ -964,10 +969,14 @@ public class BeHereViewer extends Applet
             }
             loadNewImage(imageName, true);
 
-            // wait until the panorama has been loaded
-            while (loadStartTime != -1 && Thread.currentThread() == panThread) {
-                // Motion starts only after imageComplete sets loadStartTime to -1, or stop() ends it.
-                waitForChange();
+            // wait until the panorama has been loaded, looking under the lock so that a notify
+            // between the look and the wait is not lost
+            synchronized (this) {
+                while (loadStartTime != -1 && Thread.currentThread() == panThread) {
+                    // Motion starts only after imageComplete sets loadStartTime to -1, or stop()
+                    // ends it.
+                    waitForChange();
+                }
             }
             panLoop();
         } else if (Thread.currentThread() == hqThread) {
@@ -1150,7 +1159,14 @@ public class BeHereViewer extends Applet
                 // Nothing moves. Timing restarts with the next motion, and the thread sleeps until
                 // notifyChange.
                 msecBase = 0;
-                waitForChange();
+                // Looks again under the lock: an event that set a speed or stopped the thread
+                // during this frame has already notified, and would not wake the wait.
+                synchronized (this) {
+                    if (panSpeed == 0.0F && tiltSpeed == 0.0F && zoomDirection == 0 && !hasPendingView
+                        && Thread.currentThread() == panThread) {
+                        waitForChange();
+                    }
+                }
             }
         }
     }
@@ -1492,8 +1508,8 @@ public class BeHereViewer extends Applet
         // percentage grows.
         int percent = (int)(100.0 * (y + h)/panoHeight);
         if (percent > loadPercent) {
-            paint(offGraphics);
             loadPercent = percent;
+            paint(offGraphics);
         }
     }
 
@@ -2075,7 +2091,7 @@ public class BeHereViewer extends Applet
 
         p0++;
         p1++;
-        start++;
+        k++;
         for (int i = viewRect.width-2; i !=0 ; i--)
         {
             tmpInt = screenPixels[k];

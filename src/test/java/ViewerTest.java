@@ -12,9 +12,15 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -404,5 +410,48 @@ class ViewerTest {
         assertEquals(null, Hosted.field(host.applet, "screenPixels"), "destroy frees the rest");
         assertFalse(host.isDisplayable(), "the window closed");
         host = null;
+    }
+
+    @Test
+    void stopWhileThePanoramaArrivesAndStartLoadsIt() throws Exception {
+        Hosted.panorama(dir.resolve("p.jpg"));
+        byte[] jpeg = Files.readAllBytes(dir.resolve("p.jpg"));
+        // The first request gets half the panorama, and the rest two seconds later: a stop in
+        // between waits in the JDK's close for the next bytes, as it would on a slow network.
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", x -> {
+            boolean first = requests.getAndIncrement() == 0;
+            x.sendResponseHeaders(200, jpeg.length);
+            x.getResponseBody().write(jpeg, 0, first ? jpeg.length / 2 : jpeg.length);
+            x.getResponseBody().flush();
+            if (first) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                }
+                x.getResponseBody().write(jpeg, jpeg.length / 2, jpeg.length - jpeg.length / 2);
+            }
+            x.close();
+        });
+        server.start();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        try {
+            String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/p.jpg";
+            host = Hosted.open(dir, 256, 194, "panImage", url, "viewWidth", "256", "viewHeight", "128");
+            Hosted.until("half the panorama", () -> (Integer) Hosted.field(host.applet, "loadPercent") > 0);
+            // the image fetcher prints what the viewer throws at it
+            System.setErr(new PrintStream(err, true));
+            host.stopApplet();
+            host.startApplet();
+            Hosted.until("the panorama", () -> Hosted.shown(host));
+            Hosted.until("the green mark", () -> Hosted.near(centre(), Hosted.GREEN));
+            assertEquals("", err.toString(), "nothing thrown at the image fetcher");
+        } finally {
+            System.setErr(stderr);
+            server.stop(0);
+        }
     }
 }
