@@ -1520,7 +1520,8 @@ public class BeHereViewer extends Applet
     public void imageComplete(int status) {
         // Detaches, so this producer delivers nothing more here.
         imageProducer.removeConsumer(this);
-        // stop() clears pendingImage, so a load interrupted that way is reported as failed.
+        // stop() detaches and clears pendingImage; a call already under way then reports the load
+        // as failed.
         if (pendingImage == null) {
             loadPercent = -1;
             notifyChange();
