@@ -7,8 +7,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 9, behind the logo check, in a JVM of its own: a load with a backgroundImage once waited for
-// ever when its image fetcher, the only one then, was the one the background's pixels needed.
+// The background, behind the logo check, in a JVM of its own: a load with a backgroundImage once
+// waited for ever when its image fetcher, the only one then, was the one the background's pixels
+// needed.
 class BackgroundTest {
 
     @TempDir

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 1 and 2 through the real logo check: the start and its parameter checks.
+// The start, its parameter checks and the real logo check.
 class LicenceTest {
 
     @TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 3 to 12, behind the logo check: a 256x128 view of a 1024x256 panorama, whose green
+// The viewer behind the logo check: a 256x128 view of a 1024x256 panorama, whose green
 // mark stands at yaw 180 and blue mark at yaw 90; with showPanView the strip is 64 rows high.
 class ViewerTest {
 
@@ -135,7 +135,7 @@ class ViewerTest {
         assertEquals(before, view(name), name + " still");
     }
 
-    // job 3
+    // loading
 
     @Test
     void loadingShowsTheCentredLogoAndHoldsItAtFullPercent() throws Exception {
@@ -176,7 +176,7 @@ class ViewerTest {
         Hosted.errorScreen(host, "Missing required PANIMAGE parameter");
     }
 
-    // job 4
+    // the view
 
     @Test
     void initialViewIsCentredAndStillViewIsSharpened() throws Exception {
@@ -223,7 +223,7 @@ class ViewerTest {
         assertTrue(settled("pitch") - halfView >= -Math.toRadians(40), "the bottom edge within elevDn");
     }
 
-    // job 5
+    // dragging in the view
 
     @Test
     void dragPansAndTiltsUntilReleased() throws Exception {
@@ -246,7 +246,7 @@ class ViewerTest {
         Hosted.until("the high quality render", () -> overshoot() > 4);
     }
 
-    // job 6
+    // keys
 
     @Test
     void keysPanTiltAndZoomUntilReleased() throws Exception {
@@ -272,7 +272,7 @@ class ViewerTest {
         }
     }
 
-    // job 7
+    // autoSpin
 
     @Test
     void autoSpinTurnsUntilAnArrowKey() throws Exception {
@@ -284,7 +284,7 @@ class ViewerTest {
         assertStill("yaw");
     }
 
-    // job 8
+    // the pan strip
 
     @Test
     void panStripShowsThePanoramaAndTheViewOutline() throws Exception {
@@ -315,7 +315,7 @@ class ViewerTest {
         return Hosted.count(Hosted.shot(host), new Rectangle(from, 130, to - from, 64), 0xFF0000);
     }
 
-    // job 10
+    // the status bar
 
     @Test
     void statusBarCyclesTheCopyrightLines() throws Exception {
@@ -339,7 +339,7 @@ class ViewerTest {
         }
     }
 
-    // job 11
+    // page script calls
 
     @Test
     void moveViewAndStopViewWords() throws Exception {
@@ -384,7 +384,7 @@ class ViewerTest {
         assertEquals(false, host.call("loadNewImage q.jpg"), "the name already shown");
     }
 
-    // job 12
+    // the lifecycle
 
     private Thread[] threads() {
         return new Thread[] {(Thread) Hosted.field(host.applet, "panThread"), (Thread) Hosted.field(host.applet, "statusThread")};
