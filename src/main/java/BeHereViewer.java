@@ -91,7 +91,7 @@ public class BeHereViewer extends Applet
     private float minZoom;
     private float maxZoom;
 
-    private Graphics offGraphics;                   // the applet's own graphics
+    private Graphics appletGraphics;                // the applet's own graphics
     private Image frameImage;                       // image backed by screenPixels
     private MemoryImageSource pixelSource;
     private Dimension appletSize;
@@ -189,7 +189,7 @@ public class BeHereViewer extends Applet
     * etc. from applet parameters.
     */
     public void init() {
-        offGraphics = getGraphics();
+        appletGraphics = getGraphics();
         Component p;
         // Walks up to the enclosing Frame, whose cursor changes over the view and while dragging.
         for (p = this; (p != null) && (!(p instanceof Frame)); p = p.getParent()) {
@@ -473,8 +473,8 @@ public class BeHereViewer extends Applet
         if (loadBuffer != null) {
             loadBuffer.flush();
         }
-        if (offGraphics != null) {
-            offGraphics.dispose();
+        if (appletGraphics != null) {
+            appletGraphics.dispose();
         }
         meshU = null;
         meshV = null;
@@ -483,7 +483,7 @@ public class BeHereViewer extends Applet
         frameImage = null;
         logoImage = null;
         loadBuffer = null;
-        offGraphics = null;
+        appletGraphics = null;
         collectGarbage();
     }
 
@@ -751,7 +751,7 @@ public class BeHereViewer extends Applet
             // first draw.
             loadStartTime = 0;
             loadPercent = 0;
-            paint(offGraphics);
+            paint(appletGraphics);
             // Clearing panoPixels makes setDimensions allocate buffers for the incoming image.
             panoPixels = null;
             panPixels = null;
@@ -963,7 +963,7 @@ public class BeHereViewer extends Applet
                 imageName = getParameter("panImage");
                 if (imageName == null) {
                     errorMessage = "Missing required PANIMAGE parameter";
-                    paint(offGraphics);
+                    paint(appletGraphics);
                     return;
                 }
             }
@@ -989,7 +989,7 @@ public class BeHereViewer extends Applet
             // Painted under the applet's lock too: a thread stopped inside paint would keep the
             // AWT's own lock for ever.
             synchronized (this) {
-                paint(offGraphics);
+                paint(appletGraphics);
             }
             collectGarbage();
             // Clearing hqThread lets startHqThread launch the next one.
@@ -1109,7 +1109,7 @@ public class BeHereViewer extends Applet
                 } catch (Exception e) {
                     /* recycle */
                 }
-                paint(offGraphics); // copy to frame
+                paint(appletGraphics); // copy to frame
             }
 
             // decide whether to adjust the framerate
@@ -1509,7 +1509,7 @@ public class BeHereViewer extends Applet
         int percent = (int)(100.0 * (y + h)/panoHeight);
         if (percent > loadPercent) {
             loadPercent = percent;
-            paint(offGraphics);
+            paint(appletGraphics);
         }
     }
 
@@ -1531,7 +1531,7 @@ public class BeHereViewer extends Applet
         case ImageConsumer.IMAGEERROR:
         case ImageConsumer.IMAGEABORTED:
             loadPercent = -1;
-            paint(offGraphics);
+            paint(appletGraphics);
             if (pendingImage != null) {
                 panoPixels = null;
                 panPixels = null;
@@ -1543,7 +1543,7 @@ public class BeHereViewer extends Applet
             return;
         default: {
             loadPercent = 100;
-            paint(offGraphics);
+            paint(appletGraphics);
             if (minLoadTime != 0) {
                 long elapsed = System.currentTimeMillis() - loadStartTime;
                 // Holds the logo until minLoadTime minus one second after loading began; e.g. 2250
