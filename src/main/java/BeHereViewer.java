@@ -2060,16 +2060,15 @@ public class BeHereViewer extends Applet
         int[] hyg = new int[3*viewRect.width];
         int[] hyb = new int[3*viewRect.width];
 
-        int start = viewOffset;
-        int kl = viewOffset;            // where the sharpened pixels go
-        int the0 = 0;
-        int the1 = viewRect.width;
-        int the2 = viewRect.width<<1;
+        int dstRow = viewOffset;        // where the sharpened pixels go
+        int row0 = 0;
+        int row1 = viewRect.width;
+        int row2 = viewRect.width<<1;
 
         //run first row
-        int k = start;
-        int p0 = the0;
-        int p1 = the1;
+        int k = viewOffset;
+        int p0 = row0;
+        int p1 = row1;
         int tmpInt = screenPixels[k];
         int red = (tmpInt>>16)&255;
         int green = (tmpInt>> 8)&255;
@@ -2118,11 +2117,11 @@ public class BeHereViewer extends Applet
 
         int srcRow = viewOffset + appletSize.width;
         for (int j = viewRect.height-2; j != 0; j--) {
-            p0 = the0;
-            p1 = the1;
-            int p2 = the2;
+            p0 = row0;
+            p1 = row1;
+            int p2 = row2;
             int src = srcRow;
-            int dst = kl;
+            int dst = dstRow;
             tmpInt = screenPixels[src];
             red = (tmpInt>>16)&255;
             green = (tmpInt>> 8)&255;
@@ -2228,12 +2227,12 @@ public class BeHereViewer extends Applet
             }
 
             srcRow += appletSize.width;
-            kl += appletSize.width;
+            dstRow += appletSize.width;
             // Rotates the rows so the finished row's storage becomes the new row below.
-            int tmp = the0;
-            the0 = the1;
-            the1 = the2;
-            the2 = tmp;
+            int tmp = row0;
+            row0 = row1;
+            row1 = row2;
+            row2 = tmp;
         }
     }
 }
