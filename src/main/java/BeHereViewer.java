@@ -1855,8 +1855,8 @@ public class BeHereViewer extends Applet
                         // point).
                         int u = u00 - 128;
                         int v = v00 - 128;
-                        int o000 = o0 + 16;
-                        for (int x = o0; x != o000; x++)
+                        int cellRowEnd = o0 + 16;
+                        for (int x = o0; x != cellRowEnd; x++)
                         {
                             // One correction per pixel brings u back into [0, wrapWidth) only
                             // while u lies less than one panorama width outside it.
@@ -1933,8 +1933,8 @@ public class BeHereViewer extends Applet
                         int du = (u10 - u00)>>4;
                         int u = u00 - 128;
                         int v = v00 - 128;
-                        int o000 = o0 + 16;
-                        for (int x = o0; x != o000; x++) {
+                        int cellRowEnd = o0 + 16;
+                        for (int x = o0; x != cellRowEnd; x++) {
 
                             if (u >= wrapWidth) {
                                 u -= wrapWidth;
@@ -1981,8 +1981,8 @@ public class BeHereViewer extends Applet
                             int du = (u10 - u00)>>4;
                             int u = u00;
                             int v = v00;
-                            int o000 = o0 + 16;
-                            for (int x = o0; x != o000; x++) {
+                            int cellRowEnd = o0 + 16;
+                            for (int x = o0; x != cellRowEnd; x++) {
                                 screenPixels[x] = panoPixels[(v>>8)*panoWidth + (u>>8)];
                                 u += du;
                                 v += dv;
@@ -2000,8 +2000,8 @@ public class BeHereViewer extends Applet
                             int du = (u10 - u00)>>4;
                             int u = u00;
                             int v = v00;
-                            int o000 = o0 + 16;
-                            for (int x = o0; x != o000; x++) {
+                            int cellRowEnd = o0 + 16;
+                            for (int x = o0; x != cellRowEnd; x++) {
                                 if (u >= wrapWidth) {
                                     u -= wrapWidth;
                                 } else if (u < 0) {
