@@ -220,8 +220,8 @@ public class BeHereViewer extends Applet
             viewRect.height = size().height;
         }
 
-        halfViewWidth = (float)(viewRect.width/2);
-        halfViewHeight = (float)(viewRect.height/2);
+        halfViewWidth = viewRect.width/2;
+        halfViewHeight = viewRect.height/2;
 
         // viewport position
         try {                           // to get viewx
@@ -1119,7 +1119,7 @@ public class BeHereViewer extends Applet
                 if (frameCount++ == lastFrameCount) {
                     msecDiff = System.currentTimeMillis() - msecBase;
                     // E.g. 6 frames in 200 ms give 30 fps and frameFactor 1.0; 15 fps gives 2.0.
-                    newFPS = 1000.0F * ((float)frameCount / (float)msecDiff);
+                    newFPS = 1000.0F * ((float)frameCount / msecDiff);
                     frameFactor = 30.0F/newFPS;
                     msecBase = 0;
                     // Sleep is nudged by 1 ms per measurement when the rate leaves 75%..125% of
@@ -1423,7 +1423,7 @@ public class BeHereViewer extends Applet
             }
             // The panorama spans 360 degrees, so its width is the cylinder's circumference and the
             // radius is width/2π texels.
-            panoRadius = (float)(panoWidth / 6.283185307179586);
+            panoRadius = (float)(panoWidth / (2*Math.PI));
             // Rows per radian of elevation.
             yScale = panoHeight / elevRange;
             invYScale = 1.0F / yScale;
@@ -1783,16 +1783,15 @@ public class BeHereViewer extends Applet
         // At alpha 0.5 the weights are -128, 1152, 1152, -128, summing to 2048. At alpha 0 they
         // are 0, 2048, 0, 0.
         while (n < 256) {
-            double alpha1 = alpha;
             double alpha2 = alpha*alpha;
-            double alphaCubed = alpha2*alpha1;
+            double alphaCubed = alpha2*alpha;
             double a3 = p + 2.0;
             double a2 = -(p + 3.0);
             double a1 = -a3;
             double a4 = 2.0*p + 3.0;
-            table[i++] = (int) (p*(alphaCubed - 2.0*alpha2 + alpha1) * 2048.0);
+            table[i++] = (int) (p*(alphaCubed - 2.0*alpha2 + alpha) * 2048.0);
             table[i++] = (int) ((a3*alphaCubed + a2*alpha2 + 1.0) * 2048.0);
-            table[i++] = (int) ((a1*alphaCubed + a4*alpha2 - p*alpha1) * 2048.0);
+            table[i++] = (int) ((a1*alphaCubed + a4*alpha2 - p*alpha) * 2048.0);
             table[i++] = (int) (p*(alpha2 - alphaCubed) * 2048.0);
             n++;
             // Steps alpha by 1/256, so entries 4n..4n+3 hold the weights for a fraction of n/256.
